@@ -57,11 +57,13 @@ public class Import
       String dropstmt_1 = "drop table text_tab";
       String dropstmt_2 = "drop table attr_tab";
       String dropstmt_3 = "drop table elem_tab";
+      String dropstmt_4 = "drop view twig_main";
       //
       String createstmt_0 = "create table did_tab (did INTeger NOT NULL, name varchar(128), PRIMARY KEY (did))";
       String createstmt_2 = "create table attr_tab (name varchar(128), did integer not null,  nid integer not null, size integer not null, depth integer, parent_id integer, prev_id integer, value varchar(32672))";
       String createstmt_3 = "create table elem_tab (name varchar(256), did integer not null, nid integer not null, size integer, depth integer, parent_id integer, prev_id integer, child_id integer, attr_id integer, PRIMARY KEY (did,nid))";
       String createstmt_1 = "create table text_tab ( did integer not null, nid integer not null, depth integer not null, parent_id integer, prev_id integer, name varchar(32672), PRIMARY KEY  (nid, did))";
+      String createstmt_4 = "create view twig_main (did, leftp, rightp, tag, level, val) as select e.did, e.nid, e.nid+e.size, e.name, e.depth, t.name from elem_tab e left outer join text_tab t on t.did = e.did and t.parent_id = e.nid";
   
       String indstmt1 = "create index ind_text on text_tab (parent_id,did, nid)";    
       String indstmt2 = "create index ind_attr on attr_tab(did, nid)";    
@@ -106,6 +108,13 @@ public class Import
        try {        
         PreparedStatement s;
         try {
+          s = conn.prepareStatement(dropstmt_4);
+          s.execute();
+        }
+        catch(Exception e) {
+          System.out.println(e);
+        };
+        try {
           s = conn.prepareStatement(dropstmt_0);
           s.execute();
           s = conn.prepareStatement(dropstmt_1);
@@ -127,6 +136,8 @@ public class Import
           s = conn.prepareStatement(createstmt_2);
           s.execute();
           s = conn.prepareStatement(createstmt_3);
+          s.execute();
+          s = conn.prepareStatement(createstmt_4);
           s.execute();
         }
         catch(Exception e) {
@@ -276,6 +287,7 @@ public class Import
             
         s = conn.prepareStatement(indstmt3);
         s.execute();
+        conn.commit();
           
      } catch(Exception e) {
           System.out.println(e);

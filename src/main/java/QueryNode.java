@@ -47,7 +47,7 @@ class QueryNode {
 		Stack s = null;
 		if(stack.size()>0){
 			s = (Stack)(stack.get(stack.size()-1));
-			return s.lev;
+			return s.docId;
 		}
 		return -2;
 	}

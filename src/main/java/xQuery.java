@@ -11,7 +11,7 @@ public class xQuery
     static Vector query = new Vector();
     public static String focus_name = new String("et0");
     public static int focuset=0;
-    public static int etstart=0;
+    public static int etstart=-1;
 
     static Connection conn;
 
@@ -169,7 +169,7 @@ public class xQuery
                             op = "/";
 
                         //if any elem is found
-                        Query p = new Query(slomistrzi_slesh[j], op);
+                        Query p = new Query(op, slomistrzi_slesh[j]);
                         xQuery.query.add(p);
                     }
                 }
@@ -250,8 +250,6 @@ public class xQuery
 
         }
 
-        if (etstart==0) etstart=-1;
-
         String from = new String();
         int i;
         for(i=0; i<et; i++)
@@ -287,7 +285,7 @@ public class xQuery
         else {
             select = "select distinct " + sel + " from " + from;
         }
-        select += " order by DOC_ID, "+focus_name+".did";
+        select += " order by DOC_ID, "+focus_name+".nid";
 
         long t1 = System.currentTimeMillis();
         System.out.println("priprava dotazu (ms):"+(t1-t));

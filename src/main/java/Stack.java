@@ -1,0 +1,21 @@
+/**
+* Polozka zasobniku uzlu dotazu (QueryNode) v algoritmu TwigStack;
+* faa je index vrcholu otcova zasobniku pri vlozeni, -1 zadny
+*/
+class Stack {
+	String tag;
+	int leftp;
+	int rightp;
+	int docId;
+	int faa;
+	int lev;
+
+	public Stack(String t,int l,int r,int d,int f,int lv){
+		tag=t;
+		leftp=l;
+		rightp=r;
+		docId=d;
+		faa=f;
+		lev=lv;
+	}
+}
