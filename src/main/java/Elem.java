@@ -15,6 +15,16 @@ public class Elem
         where += s;
     }
 
+    // hodnota predikatu text()='hodnota', "*" pro text() bez hodnoty
+    static String text_value(String pred)
+    {
+        int eq = pred.indexOf('=');
+        String value = eq < 0 ? "*" : pred.substring(eq + 1).trim();
+        if (value.startsWith("'") || value.startsWith("\""))
+            value = value.substring(1, value.length() - 1);
+        return value;
+    }
+
     /**
     * Krok: jmeno nebo *, osa::jmeno, @jmeno nebo @*, na elementu predikat [text()='hodnota'] nebo [text()]
     */
@@ -29,12 +39,8 @@ public class Elem
         int b = name.indexOf('[');
         if (b >= 0)
         {
-            String pred = name.substring(b + 1, name.lastIndexOf(']')).trim();
+            value = text_value(name.substring(b + 1, name.lastIndexOf(']')).trim());
             name = name.substring(0, b).trim();
-            int eq = pred.indexOf('=');
-            value = eq < 0 ? "*" : pred.substring(eq + 1).trim();
-            if (value.startsWith("'") || value.startsWith("\""))
-                value = value.substring(1, value.length() - 1);
         }
 
         if (name.indexOf('@') == 0)

@@ -150,12 +150,7 @@ public class TwigStack
                 } while (depth > 0 && k < p.length());
                 String pred = p.substring(j + 1, k - 1).trim();
                 if (pred.startsWith("text()"))
-                {
-                    int eq = pred.indexOf('=');
-                    val = eq < 0 ? "*" : pred.substring(eq + 1).trim();
-                    if (val.startsWith("'") || val.startsWith("\""))
-                        val = val.substring(1, val.length() - 1);
-                }
+                    val = Elem.text_value(pred);
                 else
                     branches.add(pred.startsWith(".//") ? pred.substring(1) : "/" + pred);
                 j = k;
