@@ -1,5 +1,5 @@
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.sql.Connection;
@@ -195,7 +195,7 @@ public class Import
 
         p.setContentHandler(handler);
         p.setErrorHandler(handler);
-        FileReader r = new FileReader(args[0]+"/" + files[docId]);
+        FileInputStream r = new FileInputStream(args[0]+"/" + files[docId]);
         p.parse(new InputSource(r));
         kbytes_cnt += (int)(new File(args[0]+"/" + files[docId]).length());
         long parse_time = ((long) System.currentTimeMillis() - sq_startTime);

@@ -59,4 +59,14 @@ public class ImportTest
 
         assertTrue(Run.out(() -> Import.main(new String[] {"nosuch"})).contains("Zadejte adresar"));
     }
+
+    @Test
+    public void readsTheEncodingTheDocumentDeclares() throws Exception
+    {
+        Files.write(new File(dir.getRoot(), "c.xml").toPath(), "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><t>caf\u00e9</t>".getBytes("ISO-8859-1"));
+        Run.out(() -> Import.main(new String[] {dir.getRoot().getPath()}));
+        Connection c = DriverManager.getConnection("jdbc:derby:xmldb_xiss");
+        assertEquals("caf\u00e9;", rows(c, "select name from text_tab"));
+        c.close();
+    }
 }
