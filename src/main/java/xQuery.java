@@ -119,12 +119,12 @@ public class xQuery
         String xpath = args[0];
 
         //Rozdělit xpath dotaz na dílčí kroky a ty uložit do vectoru 'query'
-        String[] slomistrzi_double_slesh = xpath.split("//"); // split at double slash "//"
+        String[] parts_by_double_slash = xpath.split("//"); // split at double slash "//"
 
-        for(int i=0; i<slomistrzi_double_slesh.length; i++){
-            if(slomistrzi_double_slesh[i].trim().length() != 0){
+        for(int i=0; i<parts_by_double_slash.length; i++){
+            if(parts_by_double_slash[i].trim().length() != 0){
                 //nastavit operátor -- spojka mezi kroky v dotazu
-                String slomistrzi_slesh[] = slomistrzi_double_slesh[i].split("/"); // split at simple slash "/"
+                String parts_by_slash[] = parts_by_double_slash[i].split("/"); // split at simple slash "/"
 
                 // operatory:
                 //---------------------------------------------------
@@ -138,30 +138,30 @@ public class xQuery
                 //---------------------------------------------------
 
                 String op = "";
-                for(int j=0; j<slomistrzi_slesh.length; j++)
+                for(int j=0; j<parts_by_slash.length; j++)
                 {
-                    if(slomistrzi_slesh[j].trim().length() != 0)
+                    if(parts_by_slash[j].trim().length() != 0)
                     {
                         // AXES = n
-                        if (   (   slomistrzi_slesh[j].trim().indexOf("descendant::") == 0
-                                || slomistrzi_slesh[j].trim().indexOf("descendant-or-self::") == 0
-                                || slomistrzi_slesh[j].trim().indexOf("parent::") == 0
-                                || slomistrzi_slesh[j].trim().indexOf("ancestor::") == 0
-                                || slomistrzi_slesh[j].trim().indexOf("ancestor-or-self::") == 0
-                                || slomistrzi_slesh[j].trim().indexOf("child::") == 0
-                                || slomistrzi_slesh[j].trim().indexOf("following::") == 0
-                                || slomistrzi_slesh[j].trim().indexOf("preceding::") == 0
-                                || slomistrzi_slesh[j].trim().indexOf("following-sibling::") == 0
-                                || slomistrzi_slesh[j].trim().indexOf("preceding-sibling::") == 0
+                        if (   (   parts_by_slash[j].trim().indexOf("descendant::") == 0
+                                || parts_by_slash[j].trim().indexOf("descendant-or-self::") == 0
+                                || parts_by_slash[j].trim().indexOf("parent::") == 0
+                                || parts_by_slash[j].trim().indexOf("ancestor::") == 0
+                                || parts_by_slash[j].trim().indexOf("ancestor-or-self::") == 0
+                                || parts_by_slash[j].trim().indexOf("child::") == 0
+                                || parts_by_slash[j].trim().indexOf("following::") == 0
+                                || parts_by_slash[j].trim().indexOf("preceding::") == 0
+                                || parts_by_slash[j].trim().indexOf("following-sibling::") == 0
+                                || parts_by_slash[j].trim().indexOf("preceding-sibling::") == 0
                                 )
                            )
                         {
                             op = "n";
                         }
 
-                        else if (slomistrzi_slesh[j].trim().indexOf("@") == 0 && j == 0)
+                        else if (parts_by_slash[j].trim().indexOf("@") == 0 && j == 0)
                             op = "a//";
-                        else if (slomistrzi_slesh[j].trim().indexOf("@") == 0)
+                        else if (parts_by_slash[j].trim().indexOf("@") == 0)
                             op = "a/";
                         else if (j==0)
                             op = "//";
@@ -169,7 +169,7 @@ public class xQuery
                             op = "/";
 
                         //if any elem is found
-                        Query p = new Query(op, slomistrzi_slesh[j]);
+                        Query p = new Query(op, parts_by_slash[j]);
                         xQuery.query.add(p);
                     }
                 }
