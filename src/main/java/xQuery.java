@@ -317,7 +317,7 @@ public class xQuery
                 System.out.println("etstart="+etstart);
             }
             int lastdid=-1;
-            int nid;
+            int did;
             int pnid=-2;
             String n="";
             String l="";
@@ -327,12 +327,12 @@ public class xQuery
             while (rs.next())
             {
                 //print results
-                nid = rs.getInt("DOC_ID");
-                if (nid != lastdid)
+                did = rs.getInt("DOC_ID");
+                if (did != lastdid)
                     n = rs.getString("DOC_NAME");
                 else
                     n = "";
-                lastdid = nid;
+                lastdid = did;
                 l="";
                 l2="";
                 // walk the path columns until the node id repeats
