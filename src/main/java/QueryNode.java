@@ -32,13 +32,13 @@ class QueryNode {
 	}
 	
 	public void push(){
-		int faa;
+		int father_top;
 		if(isRoot() || father.stack.size()<=0){
-			faa = -1;
+			father_top = -1;
 		}else{
-			faa = father.stack.size()-1;
+			father_top = father.stack.size()-1;
 		}
-		Stack s = new Stack(act_tag,act_leftp,act_rightp,act_docId,faa,act_lev);
+		Stack s = new Stack(act_tag,act_leftp,act_rightp,act_docId,father_top,act_lev);
 		stack.add(s);		
 		this.advance();					
 	}

@@ -1,13 +1,13 @@
 /**
 * Polozka zasobniku uzlu dotazu (QueryNode) v algoritmu TwigStack;
-* faa je index vrcholu otcova zasobniku pri vlozeni, -1 zadny
+* father_top je index vrcholu otcova zasobniku pri vlozeni, -1 zadny
 */
 class Stack {
 	String tag;
 	int leftp;
 	int rightp;
 	int docId;
-	int faa;
+	int father_top;
 	int lev;
 
 	public Stack(String t,int l,int r,int d,int f,int lv){
@@ -15,7 +15,7 @@ class Stack {
 		leftp=l;
 		rightp=r;
 		docId=d;
-		faa=f;
+		father_top=f;
 		lev=lv;
 	}
 }

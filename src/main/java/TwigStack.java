@@ -77,7 +77,7 @@ public class TwigStack
                 paths.add(sol.clone());
             return;
         }
-        for (int j = 0; j <= s.faa; j++)
+        for (int j = 0; j <= s.father_top; j++)
             if (!q.rel_type || ((Stack)q.father.stack.get(j)).lev + 1 == s.lev)
                 solutions(q.father, j, sol);
     }
