@@ -198,7 +198,7 @@ public class Import
         FileInputStream r = new FileInputStream(args[0]+"/" + files[docId]);
         p.parse(new InputSource(r));
         kbytes_cnt += (int)(new File(args[0]+"/" + files[docId]).length());
-        long parse_time = ((long) System.currentTimeMillis() - sq_startTime);
+        long parse_time = System.currentTimeMillis() - sq_startTime;
         System.out.format("%9.3f|",(double)parse_time/1000);
         sq_startTime = System.currentTimeMillis();
         
@@ -214,7 +214,7 @@ public class Import
           }
         }
         conn.commit();
-        parse_time = ((long) System.currentTimeMillis() - sq_startTime);
+        parse_time = System.currentTimeMillis() - sq_startTime;
         System.out.format("%7d%9.3f|",handler.elems.size(),(double)parse_time/1000);
         sq_startTime = System.currentTimeMillis();
         elems += handler.elems.size();
@@ -230,7 +230,7 @@ public class Import
           }
         }
         conn.commit();
-        parse_time = ((long) System.currentTimeMillis() - sq_startTime);
+        parse_time = System.currentTimeMillis() - sq_startTime;
         System.out.format("%7d%9.3f|",handler.attrs.size(),(double)parse_time/1000);
         sq_startTime = System.currentTimeMillis();
         attrs += handler.attrs.size();
@@ -243,7 +243,7 @@ public class Import
           if(c%1000 == 0) conn.commit();
         }
         texts += handler.texts.size();
-        parse_time = ((long) System.currentTimeMillis() - sq_startTime);
+        parse_time = System.currentTimeMillis() - sq_startTime;
         System.out.format("%7d%9.3f|",handler.texts.size(),(double)parse_time/1000);
         sq_startTime = System.currentTimeMillis();
         
@@ -251,9 +251,9 @@ public class Import
         s.setString(1, files[docId]);
         s.execute();
         conn.commit();
-        parse_time = ((long) System.currentTimeMillis() - sq_startTime);
+        parse_time = System.currentTimeMillis() - sq_startTime;
         System.out.format("%7.3f|",(double)parse_time/1000);
-        parse_time = ((long) System.currentTimeMillis() - doc_startTime);
+        parse_time = System.currentTimeMillis() - doc_startTime;
         System.out.format("%9.3f|\n",(double)parse_time/1000);
       }
       catch (SAXException  e) {

@@ -9,7 +9,7 @@ public class xQuery
     public static Boolean dbg=false; // switch on-off debug mode
 
     static Vector query = new Vector();
-    public static String focus_name = new String("et0");
+    public static String focus_name = "et0";
     public static int focuset=0;
     public static int etstart=-1;
 
@@ -178,7 +178,7 @@ public class xQuery
 
         // Vygenerovat SQL dotaz z vektoru kroků 'query'
         int qsize = query.size();
-        String where  = new String();
+        String where  = "";
         int et=0, at=-1, tt=-1, let=-1;
         for (int i = 0; i < qsize; i++)
         {
@@ -204,7 +204,7 @@ public class xQuery
                     where = "et0.nid>=0"; // start from any elem
             }
             else {
-                String s=new String();
+                String s="";
                 //for child axes performe the child axe
                 if (q.op.compareTo("/") == 0) {
                     s = get_where_et("CHILD", et, "", let);
@@ -250,7 +250,7 @@ public class xQuery
 
         }
 
-        String from = new String();
+        String from = "";
         int i;
         for(i=0; i<et; i++)
         {
